@@ -581,7 +581,7 @@ fun SurveyQuestionRenderer(
 
 // === Helpers ===
 
-private fun resolvedChoices(settings: SurveySettingsHelper, question: SurveyQuestionConfig): List<SurveyChoiceConfig> {
+internal fun resolvedChoices(settings: SurveySettingsHelper, question: SurveyQuestionConfig): List<SurveyChoiceConfig> {
     // Choices are put in choice_order first, so orderChoices always starts from the same base
     // list. It also receives the question id along with the shuffleOptions flag.
     val sorted = question.choices.sortedBy { it.choice_order }
@@ -618,7 +618,7 @@ private fun localize(locale: String?, key: String): String {
  * twice and clears the validation error. It runs on every change, so a question edited several
  * times reports a duration each time, each measured from when its page was shown.
  */
-private fun handleAnswer(
+internal fun handleAnswer(
     questionStartTimes: MutableMap<String, Long>,
     answers: MutableMap<String, SurveyAnswer>,
     onAnswerChanged: ((SurveyAnswer) -> Unit)?,
@@ -656,7 +656,7 @@ private fun handleAnswer(
  * and pass that same index here, because this reads the new page by its index rather than from
  * state.
  */
-private fun onPageTransition(
+internal fun onPageTransition(
     questionStartTimes: MutableMap<String, Long>,
     sortedPages: List<SurveyPageConfig>,
     onPageViewed: ((String, Int) -> Unit)?,
@@ -681,7 +681,7 @@ private fun onPageTransition(
  * the first logic rule that fires on this page; otherwise it advances one page, or submits on the
  * last one. It changes screen state only through the setter lambdas SurveyContent passes in.
  */
-private fun handleNext(
+internal fun handleNext(
     canProceed: Boolean,
     sortedQuestions: List<SurveyQuestionConfig>,
     answers: MutableMap<String, SurveyAnswer>,

@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.selrator.survey.SurveyAnswer
 import io.selrator.survey.SurveyConfig
+import io.selrator.survey.SurveyLocalization
 import io.selrator.survey.SurveyPageConfig
 import io.selrator.survey.SurveyQuestionConfig
 import io.selrator.survey.SurveySettingsHelper
@@ -207,7 +208,7 @@ private class SurveyContentLambda4(
                     // key. Other-text edits skip handleAnswer and write straight into otherTexts.
                     SurveyQuestionRenderer(
                         question = question,
-                        existingAnswer = existingAnswer,
+                        answer = existingAnswer,
                         onAnswer = { newAnswer ->
                             handleAnswer(
                                 questionStartTimes = questionStartTimes,
@@ -216,15 +217,15 @@ private class SurveyContentLambda4(
                                 onDraftChanged = onDraftChanged,
                                 sortedQuestions = sortedQuestions,
                                 onQuestionAnswered = onQuestionAnswered,
-                                currentPageIndex = currentPageIndex,
-                                showValidationError = showValidationError,
-                                key = key,
-                                newAnswer = newAnswer,
+                                currentPageIndex = currentPageIndex.intValue,
+                                setValidationError = { showValidationError.value = it },
+                                questionId = key,
+                                answer = newAnswer,
                             )
                         },
-                        settings = resolvedChoices(settings, question),
-                        colorScheme = colorScheme.primary,
-                        textColor = txtColor,
+                        choices = resolvedChoices(settings, question),
+                        accentColor = colorScheme.primary,
+                        txtColor = txtColor,
                         radius = radius,
                         locale = locale,
                         otherText = otherTexts[key] ?: "",
@@ -239,7 +240,7 @@ private class SurveyContentLambda4(
                 // whenever showValidationError changes. Both handleAnswer and handleNext receive
                 // that flag.
                 Text(
-                    text = Localized.get("survey_answer_required", locale),
+                    text = SurveyLocalization.string("survey.please_answer", locale),
                     color = colorScheme.error,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(horizontal = 20.dp),
@@ -268,12 +269,12 @@ private class SurveyContentLambda4(
                                 onPageViewed = onPageViewed,
                                 onDraftChanged = onDraftChanged,
                                 answers = answers,
-                                pageStartTime = pageStartTime,
-                                currentPageIndex = currentPageIndex,
+                                resetPageTime = { pageStartTime.longValue = it },
+                                currentPageIndex = currentPageIndex.intValue,
                             )
                         },
                     ) {
-                        Text(text = Localized.get("button_back", locale))
+                        Text(text = SurveyLocalization.string("survey.previous", locale))
                     }
                 } else {
                     // Without this spacer on the first page, SpaceBetween would have only one
@@ -294,14 +295,15 @@ private class SurveyContentLambda4(
                             onSubmit = onSubmit,
                             sortedPages = sortedPages,
                             isLastPage = isLastPage,
-                            showValidationError = showValidationError,
-                            isSubmitting = isSubmitting,
-                            showThankYou = showThankYou,
-                            currentPageIndex = currentPageIndex,
+                            setValidationError = { showValidationError.value = it },
+                            setSubmitting = { isSubmitting.value = it },
+                            setShowThankYou = { showThankYou.value = it },
+                            setPageIndex = { currentPageIndex.intValue = it },
                             questionStartTimes = questionStartTimes,
                             onPageViewed = onPageViewed,
                             onDraftChanged = onDraftChanged,
-                            pageStartTime = pageStartTime,
+                            resetPageTime = { pageStartTime.longValue = it },
+                            currentPageIndex = currentPageIndex.intValue,
                         )
                     },
                     enabled = !isSubmitting.value,
@@ -309,8 +311,8 @@ private class SurveyContentLambda4(
                     // The label key switches from the next label to the submit label on the last
                     // page.
                     Text(
-                        text = Localized.get(
-                            if (isLastPage) "button_submit" else "survey_next",
+                        text = SurveyLocalization.string(
+                            if (isLastPage) "survey.submit" else "survey.next",
                             locale,
                         ),
                     )

@@ -427,7 +427,7 @@ private fun ChoiceTile(
         shape = shape,
         color = if (isSelected) accentColor.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surface,
         border = BorderStroke(1.dp, if (isSelected) accentColor else MaterialTheme.colorScheme.outlineVariant),
-        content = MultipleChoiceItemContent(choice, radius, txtColor, isSelected, accentColor)
+        content = { MultipleChoiceItemContent(choice, radius, txtColor, isSelected, accentColor)() }
     )
 }
 

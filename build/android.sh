@@ -2,6 +2,7 @@
 # Called by the pom (generate-sources): unpacks the classes of the AARs that the dependency
 # plugin copied to target/aar/{main,test} onto the main and test class paths, then makes every
 # library's R class and the resource table that Robolectric reads with Debian's aapt.
+# The table carries the test manifest (the library's activity and the test hosts) for Robolectric.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
@@ -33,7 +34,7 @@ for scope in main test; do
 done
 [ -d src/main/res ] && res_args=(-S src/main/res "${res_args[@]}")
 extra=$(printf '%s\n' "${packages[@]}" | grep -v '^io.selrator.survey$' | sort -u | paste -sd:)
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/test/AndroidManifest.xml "${res_args[@]}" \
     -I "$framework" -J "$t/generated-sources/r" -F "$t/resources.apk" --extra-packages "$extra"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<EOF
 android_resource_apk=$PWD/$t/resources.apk

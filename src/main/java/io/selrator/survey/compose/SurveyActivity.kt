@@ -3,7 +3,8 @@
  * and parks the submit and dismiss callbacks in companion fields; the other pending setters must
  * be called before the activity starts. `onCreate` reads the display style with a regex before
  * `super.onCreate` to adjust the window, moves every pending value into instance fields and clears
- * the statics, then decodes the config, installs the back handler and sets the content. The
+ * the statics, then decodes the config, installs the back handler and sets the content. A
+ * configuration change hands them back to the statics in `onDestroy` for the new instance. The
  * `hasFinished` flag is shared by the back handler and the content's dismiss path, so the dismiss
  * callback runs at most once.
  */
@@ -304,6 +305,24 @@ class SurveyActivity : ComponentActivity() {
                 }
             }
         })
+    }
+
+    /**
+     * A configuration change (such as rotation) destroys this instance and creates a new one, so
+     * the callbacks and draft go back to the pending fields for the new instance's `onCreate`.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isChangingConfigurations) {
+            pendingOnSubmit = onSubmitCallback
+            pendingOnDismiss = onDismissCallback
+            pendingOnAnswerChanged = onAnswerChangedCallback
+            pendingOnPageViewed = onPageViewedCallback
+            pendingOnQuestionAnswered = onQuestionAnsweredCallback
+            pendingOnDraftChanged = onDraftChangedCallback
+            pendingInitialAnswers = initialAnswers
+            pendingInitialPageIndex = initialPageIndex
+        }
     }
 
     /**

@@ -2,14 +2,17 @@
  * Hosts the survey in a Material 3 modal bottom sheet. Corner radius and access control come from
  * the config's mobile_display settings. All callbacks and any restored draft answers and page
  * index are passed through to SurveyContent. When access control is "restricted", dismiss requests
- * from the sheet are ignored and the drag handle slot is empty.
+ * from the sheet are ignored, the default sheet state refuses to hide, and the drag handle slot is
+ * empty; otherwise the standard drag handle shows.
  */
 package io.selrator.survey.compose
 
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -22,7 +25,10 @@ fun SurveyBottomSheet(
     config: SurveyConfig,
     onSubmit: (List<SurveyAnswer>) -> Unit,
     onDismiss: () -> Unit,
-    sheetState: SheetState = rememberModalBottomSheetState(),
+    // A restricted sheet refuses to move to Hidden, so a swipe down cannot hide it.
+    sheetState: SheetState = rememberModalBottomSheetState(
+        confirmValueChange = { it != SheetValue.Hidden || config.mobile_display?.accessControl != "restricted" }
+    ),
     onAnswerChanged: ((SurveyAnswer) -> Unit)? = null,
     onPageViewed: ((String, Int) -> Unit)? = null,
     onQuestionAnswered: ((String, String, Double) -> Unit)? = null,
@@ -46,7 +52,7 @@ fun SurveyBottomSheet(
         dragHandle = if (isRestricted) {
             // No drag handle when dismissal is restricted
             {}
-        } else null,
+        } else { { BottomSheetDefaults.DragHandle() } },
     ) {
         // accessControl is narrowed to either "restricted" or null. onDismiss is still passed here
         // in restricted mode.

@@ -172,10 +172,12 @@ fun SurveyContent(
     val canProceed = requiredQuestions.all { answers.containsKey(it.id) }
 
     // Start timing on appear + fire page_viewed
-    LaunchedEffect(Unit) {
-        // Keyed on Unit, this runs only on first composition, so it times and reports just the
+    LaunchedEffect(showWelcomeScreen) {
+        // Keyed on the welcome screen, this runs once the starting page is shown: on first
+        // composition, or when Start hides the welcome screen. It times and reports just the
         // starting page. Later page changes repeat this work through onPageTransition or the
         // Previous handler.
+        if (showWelcomeScreen) return@LaunchedEffect
         pageStartTime = System.currentTimeMillis()
         sortedQuestions.forEach { questionStartTimes[it.id] = System.currentTimeMillis() }
         // Reports the page at the current index, which is initialPageIndex when one was given.
@@ -255,18 +257,19 @@ fun SurveyContent(
                 exit = fadeOut()
             ) {
                 // Scrolling stays on unless allowScrolling is explicitly false, so a null setting
-                // still scrolls. maxHeight, when given, is read as dp.
+                // still scrolls. maxHeight, when given, is read as dp and caps the scrolling
+                // area, so taller content scrolls within it.
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
                         .then(
-                            if (allowScrolling == false) Modifier
-                            else Modifier.verticalScroll(rememberScrollState())
-                        )
-                        .then(
                             if (config.mobile_display?.maxHeight != null) {
                                 Modifier.heightIn(max = config.mobile_display!!.maxHeight!!.dp)
                             } else Modifier
+                        )
+                        .then(
+                            if (allowScrolling == false) Modifier
+                            else Modifier.verticalScroll(rememberScrollState())
                         )
                 ) {
                     // Header

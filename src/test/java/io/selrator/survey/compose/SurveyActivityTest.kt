@@ -74,6 +74,13 @@ class SurveyActivityTest {
         closedScenario.onActivity { assertTrue(it.isFinishing) }
         closedScenario.close()
 
+        val rotated = startHost(twoPageSurvey())
+        val rotatedScenario = launchSurvey(rotated)
+        rotatedScenario.recreate()
+        rule.onNodeWithContentDescription("Close").performClick()
+        assertEquals(1, rotated.dismissCount)
+        rotatedScenario.close()
+
         val back = startHost(twoPageSurvey())
         val backScenario = launchSurvey(back)
         pressBack(backScenario)

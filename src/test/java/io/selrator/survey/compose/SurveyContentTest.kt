@@ -7,12 +7,17 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import io.selrator.survey.SurveyAnswer
 import io.selrator.survey.SurveyConfig
 import io.selrator.survey.twoPageSurvey
@@ -39,14 +44,18 @@ class SurveyContentTest {
 
     @Test
     fun welcomeThenPagesInOrderWithRequiredQuestionsProgressAndBranding() {
-        show(twoPageSurvey(settings = """{"welcomeScreen": {"title": "Hello", "buttonText": "Go"}}"""))
+        show(twoPageSurvey(settings = """{"welcomeScreen": {"title": "Hello", "buttonText": "Go"}}""",
+            display = """{"maxHeight": 120}"""))
         rule.onNodeWithText("Favourite drink?").assertDoesNotExist()
         rule.onNodeWithText("Go").performClick()
         rule.onNodeWithText("Continue").assertIsNotEnabled()
         rule.onNode(progressBar).assertExists()
         rule.onNodeWithText("Powered by Example Surveys").assertExists()
-        rule.onNodeWithText("Coffee").performClick()
-        rule.onNodeWithText("Continue").assertIsEnabled().performClick()
+        rule.onNode(SemanticsMatcher("scrolls within maxHeight") {
+            (it.config.getOrNull(SemanticsProperties.VerticalScrollAxisRange)?.maxValue?.invoke() ?: 0f) > 0f
+        }).assertExists()
+        rule.onNodeWithText("Coffee").performScrollTo().performClick()
+        rule.onNodeWithText("Continue").performScrollTo().assertIsDisplayed().assertIsEnabled().performClick()
         rule.onNodeWithText("Anything else?").assertExists()
         rule.onNodeWithText("Submit").performClick()
         rule.onNodeWithText("Thank you!").assertExists()
@@ -91,10 +100,13 @@ class SurveyContentTest {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Test
-    fun bottomSheetShowsTheSurveyAndSubmits() {
-        val config = Json.decodeFromString(SurveyConfig.serializer(), rulesSurvey("end_survey", ""))
+    fun restrictedBottomSheetStaysOnSwipeAndSubmits() {
+        val restricted = rulesSurvey("end_survey", "").replace(""""id": "s",""", """"id": "s", "mobile_display": {"accessControl": "restricted"},""")
+        val config = Json.decodeFromString(SurveyConfig.serializer(), restricted)
         rule.setContent { SurveyBottomSheet(config = config, onSubmit = { submitted += it }, onDismiss = {}) }
-        rule.onNodeWithText("Yes").performClick()
+        rule.onNodeWithText("Pick").performTouchInput { swipeDown() }
+        rule.waitForIdle()
+        rule.onNodeWithText("Yes").assertIsDisplayed().performClick()
         rule.onNodeWithText("Continue").performClick()
         rule.onNodeWithText("Thank you!").assertExists()
         assertEquals(1, submitted.size)

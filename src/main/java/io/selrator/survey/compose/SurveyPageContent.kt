@@ -52,7 +52,7 @@ import io.selrator.survey.SurveySettingsHelper
  * currentPage, sortedQuestions, canProceed and isLastPage, are fixed when the instance is built.
  * They do not follow later changes to currentPageIndex on their own.
  */
-private class SurveyContentLambda4(
+private class SurveyPageContent(
     private val sortedPages: List<SurveyPageConfig>,
     private val colorScheme: ColorScheme,
     private val allowScrolling: Boolean?,

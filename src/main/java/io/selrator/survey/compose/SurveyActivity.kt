@@ -378,7 +378,7 @@ private fun SurveyActivityContent(
     onDismiss: () -> Unit,
     onAnswerChanged: ((SurveyAnswer) -> Unit)? = null,
     onPageViewed: ((pageId: String, pageIndex: Int) -> Unit)? = null,
-    onQuestionAnswered: ((pageId: String, questionId: String, responseTimeMs: Double) -> Unit)? = null,
+    onQuestionAnswered: ((questionId: String, questionType: String, responseTimeMs: Double) -> Unit)? = null,
     onDraftChanged: ((answers: Map<String, SurveyAnswer>, pageIndex: Int) -> Unit)? = null,
     initialAnswers: Map<String, SurveyAnswer>? = null,
     initialPageIndex: Int? = null,

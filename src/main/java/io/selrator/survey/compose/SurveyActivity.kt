@@ -182,7 +182,7 @@ class SurveyActivity : ComponentActivity() {
         if (needsTranslucentTheme(displayStyle)) {
             // Make window background transparent
             window.setBackgroundDrawableResource(android.R.color.transparent)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 window.statusBarColor = android.graphics.Color.TRANSPARENT
             }
         }

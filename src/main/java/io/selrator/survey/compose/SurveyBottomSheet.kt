@@ -36,12 +36,12 @@ fun SurveyBottomSheet(
     initialAnswers: Map<String, SurveyAnswer>? = null,
     initialPageIndex: Int? = null,
 ) {
-    val md = config.mobile_display
+    val mobileDisplay = config.mobile_display
     // Falls back to 16 dp when mobile_display, sheetConfig or cornerRadius is null.
-    val cornerRadius = md?.sheetConfig?.cornerRadius ?: 16
+    val cornerRadius = mobileDisplay?.sheetConfig?.cornerRadius ?: 16
     // Only the exact value "restricted" locks the sheet. Null or any other value leaves it
     // dismissible.
-    val isRestricted = md?.accessControl == "restricted"
+    val isRestricted = mobileDisplay?.accessControl == "restricted"
 
     // In restricted mode onDismissRequest is a no-op lambda, so the sheet never calls onDismiss
     // through this path.

@@ -106,7 +106,7 @@ fun SurveyContent(
 
     // Corner radius passed to the question renderers, defaulting to 8 when the theme leaves it
     // unset.
-    val radius = (theme.borderRadius ?: 8.0)
+    val radius = theme.borderRadius ?: 8.0
 
     // State
     var currentPageIndex by remember { mutableIntStateOf(initialPageIndex ?: 0) }
@@ -605,7 +605,7 @@ fun parseHexColor(hex: String?): Color? {
     return Color(
         red = ((color shr 16) and 0xFF) / 255f,
         green = ((color shr 8) and 0xFF) / 255f,
-        blue = ((color) and 0xFF) / 255f
+        blue = (color and 0xFF) / 255f
     )
 }
 

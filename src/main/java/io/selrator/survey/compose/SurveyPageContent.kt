@@ -146,7 +146,7 @@ private class SurveyPageContent(
                 // page never shows a full bar.
                 LinearProgressIndicator(
                     progress = {
-                        (currentPageIndex.intValue + 1).toFloat() / sortedPages.size.toFloat()
+                        (currentPageIndex.intValue + 1).toFloat() / sortedPages.size
                     },
                     modifier =
                         Modifier
